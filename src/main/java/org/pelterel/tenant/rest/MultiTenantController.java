@@ -98,6 +98,7 @@ public class MultiTenantController {
       @Parameter(description = "Target tenant id to delete", required = true)
           @PathVariable("tenant_id")
           String tenantId) {
+    service.delete(tenantId);
     return ResponseEntity.noContent().build();
   }
 

@@ -1,0 +1,15 @@
+package ag.vitagroup.hip.cdr.authorization.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in of the host's authorization annotation; the service behind it is not rebuilt. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface XacmlAuthorization {
+
+  Version version();
+
+  enum Version {
+    V2
+  }
+}
