@@ -20,7 +20,7 @@ import org.pelterel.tenant.TenantException;
  */
 abstract class BaseHttpRequestExtractionStrategy implements TenantIdExtractionStrategy<String> {
 
-  private static final String AUTOR_HEADER = "Authorization";
+  private static final String AUTHORIZATION_HEADER = "Authorization";
   private static final String TOKEN_PREFIX = "Bearer";
 
   private final TenantService service;
@@ -49,7 +49,7 @@ abstract class BaseHttpRequestExtractionStrategy implements TenantIdExtractionSt
     // Prefix match is case-sensitive; the prefix is cut and whitespace trimmed, e.g. "Bearer abc"
     // gives "abc".
     return extractHttpRequest(args)
-        .map(r -> r.getHeader(AUTOR_HEADER))
+        .map(r -> r.getHeader(AUTHORIZATION_HEADER))
         .filter(h -> h != null && h.startsWith(TOKEN_PREFIX))
         .map(h -> h.substring(TOKEN_PREFIX.length()).trim());
   }
