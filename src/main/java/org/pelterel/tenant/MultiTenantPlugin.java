@@ -19,11 +19,9 @@ import org.pelterel.tenant.rest.MultiTenantController;
 import org.jooq.exception.DataAccessException;
 import org.jooq.impl.DataSourceConnectionProvider;
 import org.pf4j.PluginWrapper;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy;
-import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
@@ -44,11 +42,11 @@ public class MultiTenantPlugin extends WebMvcPelteRelPlugin {
     // inject them; setPrimary makes this connection provider preferred when injected by type.
     PelteRelPluginManagerInterface pluginManager =
         (PelteRelPluginManagerInterface) getWrapper().getPluginManager();
-    ApplicationContext pCtx = pluginManager.getApplicationContext();
-    GenericApplicationContext genCtx = (GenericApplicationContext) pCtx;
-    genCtx.registerBean(HttpServletRequestExtractionStrategy.class);
-    genCtx.registerBean(ThreadLocalExtractionStrategy.class);
-    genCtx.registerBean(
+    GenericApplicationContext pCtx =
+        (GenericApplicationContext) pluginManager.getApplicationContext();
+    pCtx.registerBean(HttpServletRequestExtractionStrategy.class);
+    pCtx.registerBean(ThreadLocalExtractionStrategy.class);
+    pCtx.registerBean(
         MultiTenantDataSourceConnectionProvider.class, bd -> bd.setPrimary(true));
 
     // The child web context holds only MVC config and the controller; TenantService and other
@@ -108,8 +106,7 @@ public class MultiTenantPlugin extends WebMvcPelteRelPlugin {
      * the lookup returns null.
      */
     private Short tenantIdToUse() {
-      SecurityContext secCtx = SecurityContextHolder.getContext();
-      return Optional.ofNullable(secCtx.getAuthentication())
+      return Optional.ofNullable(SecurityContextHolder.getContext().getAuthentication())
           .filter(TenantAuthentication.class::isInstance)
           .map(TenantAuthentication.class::cast)
           .map(TenantAuthentication::getTenantId)

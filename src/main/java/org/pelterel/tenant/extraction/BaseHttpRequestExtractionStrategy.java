@@ -2,7 +2,6 @@ package org.pelterel.tenant.extraction;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.impl.NullClaim;
-import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.util.Optional;
 
@@ -59,8 +58,9 @@ abstract class BaseHttpRequestExtractionStrategy implements TenantIdExtractionSt
   protected Optional<String> containsTnT(String token) {
     // A token that cannot be parsed makes JWT.decode throw, so extract fails rather than returning
     // empty.
-    DecodedJWT decode = JWT.decode(token);
-    return decode.getClaim("tnt") instanceof NullClaim ? Optional.empty() : Optional.of(token);
+    return JWT.decode(token).getClaim("tnt") instanceof NullClaim
+        ? Optional.empty()
+        : Optional.of(token);
   }
 
   protected void validateTenant(String tenantId) {

@@ -38,8 +38,6 @@ public class ThreadLocalExtractionStrategy extends BaseHttpRequestExtractionStra
 
   @Override
   protected Optional<HttpServletRequest> extractHttpRequest(Object... args) {
-    ThreadLocalSupplier<HttpServletRequest> supplier =
-        ThreadLocalSupplier.supplyFor(HttpServletRequest.class);
-    return Optional.ofNullable(supplier.get());
+    return Optional.ofNullable(ThreadLocalSupplier.supplyFor(HttpServletRequest.class).get());
   }
 }

@@ -132,7 +132,7 @@ public class MultiTenantController {
    * Only a PSQLException cause is reported, as 409 via psqlErrors; any other cause gives an empty
    * 500.
    */
-  @ExceptionHandler(value = {org.springframework.dao.DataIntegrityViolationException.class})
+  @ExceptionHandler(value = {DataIntegrityViolationException.class})
   public ResponseEntity<Object> dataIntegrityErrors(DataIntegrityViolationException ex) {
     if (ex.getCause() instanceof PSQLException) {
       return psqlErrors((PSQLException) ex.getCause());
