@@ -37,6 +37,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 public class HostRunner extends JarPluginManager implements PelteRelPluginManagerInterface {
 
   private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+  private List<TenantIdExtractionStrategy<?>> strategies;
 
   public HostRunner(Path pluginsRoot) {
     super(pluginsRoot);
@@ -63,6 +64,11 @@ public class HostRunner extends JarPluginManager implements PelteRelPluginManage
         handler.addServlet(new ServletHolder(web.getDispatcherServlet()), web.getContextPath() + "/*");
       }
     }
+    // Building the servlets registered the plug-ins' strategies.
+    strategies = context.getBeansOfType(TenantIdExtractionStrategy.class).values().stream()
+        .<TenantIdExtractionStrategy<?>>map(strategy -> strategy)
+        .sorted(Comparator.comparingInt(TenantIdExtractionStrategy::priority))
+        .toList();
     Server server = new Server(port);
     server.setHandler(handler);
     server.start();
@@ -76,9 +82,7 @@ public class HostRunner extends JarPluginManager implements PelteRelPluginManage
         ThreadLocalSupplier.supplyFor(HttpServletRequest.class);
     supplier.set((HttpServletRequest) request);
     try {
-      context.getBeansOfType(TenantIdExtractionStrategy.class).values().stream()
-          .<TenantIdExtractionStrategy<?>>map(strategy -> strategy)
-          .sorted(Comparator.comparingInt(TenantIdExtractionStrategy::priority))
+      strategies.stream()
           .filter(strategy -> strategy.accept(request))
           .findFirst()
           .flatMap(strategy -> strategy.extract(request))
